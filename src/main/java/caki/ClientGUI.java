@@ -43,8 +43,6 @@ import javafx.stage.Stage;
 
 import org.json.JSONArray;
 
-import sun.misc.Launcher;
-
 import tracks.ArcadeMachine;
 
 public class ClientGUI extends Application implements Initializable{
@@ -224,7 +222,7 @@ public class ClientGUI extends Application implements Initializable{
 			}
 		} 
 		else {
-			URL url = Launcher.class.getResource("/" + path);
+			URL url = ClientGUI.class.getResource("/" + path);
 			if (url != null) {
 				try {
 					File apps = new File(url.toURI());
