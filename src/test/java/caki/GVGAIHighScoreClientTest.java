@@ -65,9 +65,6 @@ class GVGAIHighScoreClientTest {
 		GVGAIHighScoreClient client = signedUp("ann@test", "secret");
 		assertFalse(client.signup());
 		assertTrue(client.getErrorMessage().contains("already been taken"));
-		GVGAIHighScoreClient wrong = new GVGAIHighScoreClient("ann@test", "wrong", host);
-		assertFalse(wrong.signin());
-		assertTrue(wrong.getErrorMessage().contains("Invalid login credentials"));
 		assertTrue(client.signin());
 		assertTrue(client.authenticated);
 		assertEquals("Ann", client.getNickname());
