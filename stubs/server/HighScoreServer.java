@@ -26,6 +26,7 @@ import org.apache.http.HttpRequest;
 import org.apache.http.HttpResponse;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.utils.URLEncodedUtils;
+import org.apache.http.config.SocketConfig;
 import org.apache.http.entity.ContentType;
 import org.apache.http.entity.StringEntity;
 import org.apache.http.impl.bootstrap.HttpServer;
@@ -56,7 +57,7 @@ public class HighScoreServer implements HttpRequestHandler {
 	/** Starts a server on localhost; port 0 takes a free one. */
 	public static HttpServer start(int port) throws IOException {
 		HttpServer server = ServerBootstrap.bootstrap().setLocalAddress(InetAddress.getLoopbackAddress())
-				.setListenerPort(port).registerHandler("*", new HighScoreServer()).create();
+				.setListenerPort(port).setSocketConfig(SocketConfig.custom().setSoReuseAddress(true).build()).registerHandler("*", new HighScoreServer()).create();
 		server.start();
 		return server;
 	}
