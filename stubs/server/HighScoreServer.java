@@ -139,7 +139,7 @@ public class HighScoreServer implements HttpRequestHandler {
 			System.out.println("Reset password token for " + a.email + ": " + token);
 			out = "{\"success\":true,\"message\":\"A reset token has been made; this server prints it instead of mailing it.\"}";
 			break;
-		case "GET /auth/password/edit":
+		case "PUT /auth/password/edit":
 			a = resetTokens.get(p.get("reset_password_token"));
 			if (a == null) {
 				status = 404;

@@ -300,6 +300,7 @@ public class ClientGUI extends Application implements Initializable{
 					}
 				} catch (IOException e) {
 					e.printStackTrace();
+					statusMessage = "Error reading replay: " + e.getMessage();
 				}
 				Platform.runLater(r);
 			}

@@ -24,7 +24,7 @@ public class GVGAIHighScoreClient
     private String client;
     private String expiry;
     private String uid;
-    private String host = "http://203.0.113.10/";
+    private String host = "https://203.0.113.10/";
     public boolean authenticated;
     private JSONArray scoreArray;
     private String errorMessage;
@@ -84,6 +84,7 @@ public class GVGAIHighScoreClient
         catch(UnirestException e)
         {
             e.printStackTrace();
+            errorMessage = e.getMessage();
         }
         return success;
     }
@@ -192,6 +193,7 @@ public class GVGAIHighScoreClient
         catch(UnirestException e)
         {
             e.printStackTrace();
+            errorMessage = e.getMessage();
         }
         return success;
     }
@@ -216,6 +218,7 @@ public class GVGAIHighScoreClient
         catch(UnirestException e)
         {
             e.printStackTrace();
+            errorMessage = e.getMessage();
         }
         return success;
     }
@@ -235,6 +238,7 @@ public class GVGAIHighScoreClient
  			}
  		} catch (UnirestException e) {
  			e.printStackTrace();
+ 			errorMessage = e.getMessage();
  		}
     	
     	return success;
@@ -259,6 +263,7 @@ public class GVGAIHighScoreClient
 			}
 		} catch (UnirestException e) {
 			e.printStackTrace();
+			errorMessage = e.getMessage();
 		}
 		
 		return success;
@@ -269,10 +274,10 @@ public class GVGAIHighScoreClient
     	String url = host+"auth/password/edit";
     	HttpResponse<JsonNode> node;
 		try {
-			node = Unirest.get(url).
-				queryString("reset_password_token", token).
-				queryString("password", password).
-				queryString("password_confirmation", password_confirmation)
+			node = Unirest.put(url).
+				field("reset_password_token", token).
+				field("password", password).
+				field("password_confirmation", password_confirmation)
 				.asJson();
 			JSONObject body = node.getBody().getObject();
 			
@@ -288,6 +293,7 @@ public class GVGAIHighScoreClient
 			}
 		} catch (UnirestException e) {
 			e.printStackTrace();
+			errorMessage = e.getMessage();
 		}
 		
 		return success;
