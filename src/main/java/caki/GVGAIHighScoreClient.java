@@ -8,7 +8,6 @@ import com.mashape.unirest.http.exceptions.UnirestException;
 
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
-import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -227,14 +226,14 @@ public class GVGAIHighScoreClient
     	boolean success = false;
     	String url = host+"scores";
     	try {
- 			HttpResponse<JsonNode> respone = Unirest.get(url).asJson();
+ 			HttpResponse<JsonNode> response = Unirest.get(url).asJson();
  			
- 			if (respone.getStatus() == 200) {
+ 			if (response.getStatus() == 200) {
  				success = true;
- 				scoreArray = respone.getBody().getArray();
+ 				scoreArray = response.getBody().getArray();
  			}
  			else {
- 				errorMessage = respone.getBody().toString();
+ 				errorMessage = response.getBody().toString();
  			}
  		} catch (UnirestException e) {
  			e.printStackTrace();
