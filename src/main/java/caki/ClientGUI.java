@@ -72,7 +72,7 @@ public class ClientGUI extends Application implements Initializable{
 	@FXML
 	private TableColumn<TVScore, Double> scoreColumn;
 	private static Stage stage;
-	private String s = "/";
+	private String separator = "/";
 	private Random random = new Random();
 	private String game;
 	private int level;
@@ -188,7 +188,7 @@ public class ClientGUI extends Application implements Initializable{
 		games.getSelectionModel().selectedItemProperty().addListener((observable, oldValue, newValue) -> {
 			String path = "";
 			game = newValue.toString();
-			path = "images" + s + newValue + ".png";
+			path = "images" + separator + newValue + ".png";
 			Image i = null;
 			try {
 				i = new Image(readFile(path));
@@ -261,7 +261,6 @@ public class ClientGUI extends Application implements Initializable{
 	}
 
 	public void startGame() {
-		String message = "";
 		Runnable r = new Runnable() {
 			public void run() {
 				lbStatus.setText(statusMessage);
@@ -280,23 +279,23 @@ public class ClientGUI extends Application implements Initializable{
 		btnStartGame.setDisable(true);
 		btnSignOut.setDisable(true);
 		borderPane.setDisable(true);
-		String gamepath = "examples" + s + "gridphysics" + s + game + ".txt";
-		String levelpath = "examples" + s + "gridphysics" + s + game + "_lvl" + level + ".txt";
+		String gamepath = "examples" + separator + "gridphysics" + separator + game + ".txt";
+		String levelpath = "examples" + separator + "gridphysics" + separator + game + "_lvl" + level + ".txt";
 		String replay = "replay.rpl";
 		Thread t = new Thread(new Runnable() {
 			public void run() {
-				double[] scores=ArcadeMachine.playOneGame(gamepath, levelpath, replay, random.nextInt());
+				double[] result=ArcadeMachine.playOneGame(gamepath, levelpath, replay, random.nextInt());
 				GVGAIHighScoreClient client = authentication.getClient();
 				String rpl = null;
 				try {
 					rpl = ReplayZipperEncoder.process("./" + replay);
-					boolean success = client.sendScore(game, level, (int) scores[2], scores[1], scores[0]==1.0, rpl);
+					boolean success = client.sendScore(game, level, (int) result[2], result[1], result[0]==1.0, rpl);
 					if (!success) {
 						statusMessage = "Error sending score: " + client.getErrorMessage();
 						System.out.println(client.getErrorMessage());
 					}
 					else {
-						statusMessage="Score succesfully sent." + "Game:" + game + " level:" + (level + 1) + " score:" + scores[1] + " tick:" + (int)scores[2];
+						statusMessage="Score succesfully sent." + "Game:" + game + " level:" + (level + 1) + " score:" + result[1] + " tick:" + (int)result[2];
 					}
 				} catch (IOException e) {
 					e.printStackTrace();
