@@ -22,7 +22,7 @@ import org.junit.jupiter.api.io.TempDir;
 import server.HighScoreServer;
 import tracks.ArcadeMachine;
 
-/** The login screen's jobs, through the client as caki.authentication calls it, against the server stand-in. */
+/** The login screen's actions, through the client as caki.authentication calls it, against the server stand-in. */
 class GVGAIHighScoreClientTest {
 
 	private static HttpServer server;
@@ -46,13 +46,13 @@ class GVGAIHighScoreClientTest {
 		return client;
 	}
 
-	/** Runs the job and returns what it printed. */
-	static String console(Runnable job) {
+	/** Runs the action and returns what it printed. */
+	static String console(Runnable action) {
 		PrintStream out = System.out;
 		ByteArrayOutputStream console = new ByteArrayOutputStream();
 		System.setOut(new PrintStream(console, true));
 		try {
-			job.run();
+			action.run();
 		}
 		finally {
 			System.setOut(out);
